@@ -1,0 +1,43 @@
+package com.renlenix.quotepedia.managers;
+
+import com.renlenix.quotepedia.pojo.IdNamePair;
+
+import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Quotes by one author. The search finds persons by name, then setSearch switches to the chosen
+ * person's id.
+ */
+public class AuthorQuoteManager extends SearchBaseQuoteManager {
+
+	public AuthorQuoteManager(String searchString) {
+		super(searchString);
+	}
+
+	@Override
+	protected String getQuery(String searchString) throws IOException {
+		return IOUtils.toString(
+				FreebaseQuoteManager.class
+						.getResourceAsStream("/freebase/author_quote_query.json"))
+				.replace("%author_id%", searchString);
+	}
+
+	@Override
+	protected String getSearchQuery(String searchString) throws IOException {
+		return IOUtils.toString(
+				FreebaseQuoteManager.class
+						.getResourceAsStream("/freebase/person_query.json"))
+				.replace("%person_name%", searchString);
+	}
+
+	/**
+	 * The author quote query is filled with the id, not the name.
+	 */
+	@Override
+	public void setSearch(IdNamePair searchItem) {
+		this.searchString = searchItem.getId();
+	}
+
+}
