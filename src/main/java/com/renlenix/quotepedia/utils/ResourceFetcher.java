@@ -48,7 +48,7 @@ public class ResourceFetcher {
         HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 
-        HttpParams params = new BasicHttpParams();
+        HttpParams params = httpParams;
         ConnManagerParams.setMaxTotalConnections(httpParams, 10);
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setUserAgent(params, QuotesApplication.getUserAgent());
