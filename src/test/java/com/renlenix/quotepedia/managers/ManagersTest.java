@@ -1,0 +1,50 @@
+package com.renlenix.quotepedia.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renlenix.quotepedia.pojo.Quote;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MqlReadStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagersTest {
+
+	@Test
+	public void onlyWikipediaArticlesBecomeLinksAndSourceIsOptional() throws Exception {
+		Quote q = JsonUtils.jsonObjectToQuote(new JSONObject("{\"name\":\"Q\",\"id\":\"/m/q\",\"source\":null,"
+				+ "\"subjects\":[],\"author\":[{\"id\":\"/en/a\",\"name\":\"A\","
+				+ "\"/common/topic/article\":{\"source_uri\":\"http://elsewhere/1\"}}]}"));
+		assertNull(q.getAuthorWikipediaUrl());
+		assertNull(q.getSourceName());
+		assertNull(q.getSubject());
+	}
+
+	@Test
+	public void pagingEndsAfterTheLastPage() throws Exception {
+		MqlReadStub.start();
+		// Mark Twain has five quotes: one page of five, and the cursor ends there.
+		AuthorQuoteManager manager = new AuthorQuoteManager("/en/mark_twain");
+		for (int i = 0; i < 5; i++) {
+			assertTrue(manager.hasNext());
+			assertEquals("Mark Twain", manager.getNext().getAuthorName());
+		}
+		assertFalse(manager.hasNext());
+
+		manager.reset();
+		assertTrue(manager.hasNext());
+	}
+
+	@Test
+	public void aQueryTheServiceCannotReadBringsNoQuotes() throws Exception {
+		MqlReadStub.start();
+		assertNull(new SearcherQuoteManager("say \"hi\"").getNext());
+	}
+}
