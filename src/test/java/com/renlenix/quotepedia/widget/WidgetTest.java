@@ -19,6 +19,10 @@ import com.renlenix.quotepedia.MainScreen;
 import com.renlenix.quotepedia.R;
 import com.renlenix.quotepedia.activities.Main;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +41,18 @@ import stubs.MqlReadStub;
 public class WidgetTest {
 
 	/**
-	 * The home screen: an update for the provider reaches each of its widgets.
+	 * The home screen: an update for the provider reaches each of its widgets. It also notes the
+	 * author line that each update shows.
 	 */
 	@Implements(AppWidgetManager.class)
 	public static class Host extends ShadowAppWidgetManager {
+		static final List<String> authors = new ArrayList<String>();
+
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
+			int[] ids = getAppWidgetIds(provider);
+			updateAppWidget(ids, views);
+			authors.add(widgetText(getViewFor(ids[0]), R.id.author));
 		}
 	}
 
@@ -56,6 +65,7 @@ public class WidgetTest {
 		MqlReadStub.start();
 		app = RuntimeEnvironment.getApplication();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
+		Host.authors.clear();
 		widgetId = widgets.createWidget(QuoteWidget.class, R.layout.widget);
 	}
 
@@ -82,6 +92,7 @@ public class WidgetTest {
 		// Adding the widget updates it, which starts the updater.
 		View widget = runUpdater();
 		String quote = widgetText(widget, R.id.text);
+		assertEquals(Arrays.asList("Loading...", widgetText(widget, R.id.author)), Host.authors);
 		assertNotEquals("?", widgetText(widget, R.id.author));
 
 		// The refresh button's broadcast reaches QuoteWidget, which starts the updater again.
