@@ -1,7 +1,5 @@
 package com.renlenix.quotepedia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.MqlReadStub;
 
-
 /**
  * The start: does what the phone's launcher does and prints what Main then shows.
  */
@@ -28,11 +25,7 @@ public class Launcher {
 		MqlReadStub.start();
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
 		System.out.println("Splash shows: " + ((TextView) splash.get().findViewById(R.id.donate)).getText());
-		Intent intent = null;
-		for (int i = 0; intent == null && i < 200; i++) {
-			Thread.sleep(100);
-			intent = shadowOf(splash.get()).getNextStartedActivity();
-		}
+		Intent intent = MainScreen.waitForStartedActivity(splash.get(), 20000);
 		splash.pause().stop().destroy();
 		System.out.println("Splash started: " + intent);
 		Main main = MainScreen.start(intent).get();

@@ -2,6 +2,7 @@ package com.renlenix.quotepedia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,19 @@ public class MainScreen {
 			}
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("Main still busy");
+	}
+
+	/**
+	 * Waits up to millis for the activity to start another one; null if it starts none.
+	 */
+	public static Intent waitForStartedActivity(Activity activity, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		Intent started = null;
+		while (started == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		return started;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.renlenix.quotepedia.activities;
 
+import static com.renlenix.quotepedia.MainScreen.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class SplashTest {
 	@Test
 	public void opensMainAfterItsTimer() throws Exception {
 		startSplash(300);
-		Intent started = waitForStartedActivity(2000);
+		Intent started = waitForStartedActivity(controller.get(), 2000);
 		assertEquals(Main.class.getName(), started.getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
 		Main main = Robolectric.buildActivity(Main.class, started).setup().get();
@@ -55,16 +56,6 @@ public class SplashTest {
 		assertTrue(splash.isFinishing());
 		// The system destroys a finishing activity.
 		controller.pause().stop().destroy();
-		assertNull(waitForStartedActivity(2500));
-	}
-
-	private Intent waitForStartedActivity(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		Intent started = null;
-		while (started == null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			started = shadowOf(controller.get()).getNextStartedActivity();
-		}
-		return started;
+		assertNull(waitForStartedActivity(controller.get(), 2500));
 	}
 }
