@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class MqlReadStub {
 		if (System.getProperties().get(KEY) != null) {
 			return;
 		}
-		final MqlReadStub stub = new MqlReadStub(Paths.get("stubs", "quotes.txt").toString());
+		final MqlReadStub stub = new MqlReadStub(Paths.get("stubs", "quotes.txt"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/api/service/mqlread", exchange -> stub.handle(exchange));
 		server.start();
@@ -59,9 +60,9 @@ public class MqlReadStub {
 		}
 	}
 
-	MqlReadStub(String dataFile) throws IOException {
+	MqlReadStub(Path dataFile) throws IOException {
 		Map<String, Object> author = null;
-		for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
@@ -215,7 +216,10 @@ public class MqlReadStub {
 				JSONObject sub = (JSONObject) want;
 				Object result = null;
 				for (Object item : items(have)) {
-					result = result == null ? match(sub, item) : result;
+					result = match(sub, item);
+					if (result != null) {
+						break;
+					}
 				}
 				if (result == null && !sub.optBoolean("optional")) {
 					return null;
