@@ -194,7 +194,11 @@ public class MainTest {
 		assertEquals(1, starred.size());
 		assertEquals(text(main, R.id.quote), "\u201c" + starred.get(0).getText() + "\u201d");
 
-		click(main, R.id.right);
+		// Random quotes may repeat: step on to another one.
+		String starredQuote = text(main, R.id.quote);
+		do {
+			click(main, R.id.right);
+		} while (starredQuote.equals(text(main, R.id.quote)));
 		assertFalse(((CheckBox) main.findViewById(R.id.star)).isChecked());
 		click(main, R.id.left);
 		assertTrue(((CheckBox) main.findViewById(R.id.star)).isChecked());
@@ -213,7 +217,9 @@ public class MainTest {
 		click(main, R.id.random_tab);
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < 2; i++) {
-			click(main, R.id.right);
+			do {
+				click(main, R.id.right);
+			} while (shown.contains(text(main, R.id.quote)));
 			click(main, R.id.star);
 			shown.add(0, text(main, R.id.quote));
 		}
