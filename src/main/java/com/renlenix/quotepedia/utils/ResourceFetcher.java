@@ -25,6 +25,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 public class ResourceFetcher {
 	
@@ -88,6 +89,8 @@ public class ResourceFetcher {
 			HttpResponse httpResponse = getResponse(url);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				content = httpResponse.getEntity().getContent();
+			} else {
+				EntityUtils.consume(httpResponse.getEntity());
 			}
 		} catch (IOException e) {
 			LogUtil.w(TAG, "I/O error while fetching resource", e);
@@ -135,6 +138,8 @@ public class ResourceFetcher {
 				} else {
 					ret = IOUtils.toString(e.getContent(), charset);
 				}
+			} else {
+				EntityUtils.consume(httpResponse.getEntity());
 			}
 		} catch (IOException e) {}
 		return ret;
