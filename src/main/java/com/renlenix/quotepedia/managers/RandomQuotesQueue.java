@@ -14,17 +14,17 @@ public class RandomQuotesQueue {
 
 	private static List<Quote> quotes = new ArrayList<Quote>();
 
-	public static Quote remove() {
+	public static synchronized Quote remove() {
 		Random rnd = new Random(System.currentTimeMillis());
 		return quotes.size() == 0 ? null : quotes.remove(rnd
 				.nextInt(quotes.size()));
 	}
 
-	public static void put(List<Quote> quotesList) {
+	public static synchronized void put(List<Quote> quotesList) {
 		quotes.addAll(quotesList);
 	}
 
-	public static int size() {
+	public static synchronized int size() {
 		return quotes.size();
 	}
 }

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.renlenix.quotepedia.pojo.Quote;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +52,24 @@ public class ManagersTest {
 	public void aQueryTheServiceCannotReadBringsNoQuotes() throws Exception {
 		MqlReadStub.start();
 		assertNull(new SearcherQuoteManager("say \"hi\"").getNext());
+	}
+
+	@Test
+	public void theRandomPoolLosesNoQuoteWhileAFetchAddsAndTheScreenTakes() throws Exception {
+		List<Quote> fetched = new ArrayList<Quote>();
+		for (int i = 0; i < 50000; i++) {
+			fetched.add(new Quote());
+		}
+		Thread fetch = new Thread(() -> {
+			for (Quote q : fetched) {
+				RandomQuotesQueue.put(Collections.singletonList(q));
+			}
+		});
+		Set<Quote> taken = Collections.newSetFromMap(new IdentityHashMap<Quote, Boolean>());
+		fetch.start();
+		while (fetch.isAlive() || RandomQuotesQueue.size() > 0) {
+			taken.add(RandomQuotesQueue.remove());
+		}
+		assertTrue(taken.containsAll(fetched));
 	}
 }
