@@ -5,6 +5,7 @@ import com.renlenix.quotepedia.pojo.IdNamePair;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 
 /**
  * Quotes by one author. The search finds persons by name, then setSearch switches to the chosen
@@ -29,7 +30,7 @@ public class AuthorQuoteManager extends SearchBaseQuoteManager {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
 						.getResourceAsStream("/freebase/person_query.json"))
-				.replace("%person_name%", searchString);
+				.replace("\"%person_name%\"", JSONObject.quote(searchString));
 	}
 
 	/**

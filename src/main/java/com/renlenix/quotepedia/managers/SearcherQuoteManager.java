@@ -5,6 +5,7 @@ import com.renlenix.quotepedia.pojo.IdNamePair;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 
 /**
  * Free-text quote search: searchString goes straight into the query, so setSearch and
@@ -21,7 +22,7 @@ public class SearcherQuoteManager extends SearchBaseQuoteManager {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
 						.getResourceAsStream("/freebase/search_quote_query.json"))
-				.replace("%name%", searchString);
+				.replace("\"%name%\"", JSONObject.quote(searchString));
 	}
 
 	@Override

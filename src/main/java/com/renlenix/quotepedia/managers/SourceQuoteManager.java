@@ -5,6 +5,7 @@ import com.renlenix.quotepedia.pojo.IdNamePair;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 
 /**
  * Quotes from one source. The search finds sources by name, then setSearch switches to the chosen
@@ -29,7 +30,7 @@ public class SourceQuoteManager extends SearchBaseQuoteManager {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
 						.getResourceAsStream("/freebase/source_query.json"))
-				.replace("%source_name%", searchString);
+				.replace("\"%source_name%\"", JSONObject.quote(searchString));
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.renlenix.quotepedia.pojo.IdNamePair;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 
 /**
  * Quotes on one subject. The search finds topics by name, then setSearch keeps the chosen topic's
@@ -29,7 +30,7 @@ public class TopicQuoteManager extends SearchBaseQuoteManager {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
 						.getResourceAsStream("/freebase/topic_query.json"))
-				.replace("%topic_name%", searchString);
+				.replace("\"%topic_name%\"", JSONObject.quote(searchString));
 	}
 
 	/**

@@ -49,9 +49,9 @@ public class ManagersTest {
 	}
 
 	@Test
-	public void aQueryTheServiceCannotReadBringsNoQuotes() throws Exception {
+	public void quoteMarksInTheSearchTextAreSearchedAsText() throws Exception {
 		MqlReadStub.start();
-		assertNull(new SearcherQuoteManager("say \"hi\"").getNext());
+		assertTrue(new SearcherQuoteManager("\"something to say\"").getNext().getText().contains("something to say"));
 	}
 
 	@Test
