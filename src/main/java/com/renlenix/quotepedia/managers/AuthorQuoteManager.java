@@ -21,7 +21,7 @@ public class AuthorQuoteManager extends SearchBaseQuoteManager {
 	protected String getQuery(String searchString) throws IOException {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
-						.getResourceAsStream("/freebase/author_quote_query.json"))
+						.getResource("/freebase/author_quote_query.json"))
 				.replace("%author_id%", searchString);
 	}
 
@@ -29,7 +29,7 @@ public class AuthorQuoteManager extends SearchBaseQuoteManager {
 	protected String getSearchQuery(String searchString) throws IOException {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
-						.getResourceAsStream("/freebase/person_query.json"))
+						.getResource("/freebase/person_query.json"))
 				.replace("\"%person_name%\"", JSONObject.quote(searchString));
 	}
 

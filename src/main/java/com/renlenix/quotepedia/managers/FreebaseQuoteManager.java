@@ -40,7 +40,7 @@ public class FreebaseQuoteManager {
 
 		try {
 			FreebaseRequest req = new FreebaseRequest();
-			String query = IOUtils.toString(FreebaseQuoteManager.class.getResourceAsStream("/freebase/random_quote_query.json"));
+			String query = IOUtils.toString(FreebaseQuoteManager.class.getResource("/freebase/random_quote_query.json"));
 			Random rnd = new Random(System.currentTimeMillis());
 			// Each entry's start and end fill %start% and %end% in the query. Every entry has the
 			// same chance of being picked.

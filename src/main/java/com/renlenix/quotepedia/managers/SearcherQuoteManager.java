@@ -21,7 +21,7 @@ public class SearcherQuoteManager extends SearchBaseQuoteManager {
 	protected String getQuery(String searchString) throws IOException {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
-						.getResourceAsStream("/freebase/search_quote_query.json"))
+						.getResource("/freebase/search_quote_query.json"))
 				.replace("\"%name%\"", JSONObject.quote(searchString));
 	}
 

@@ -21,7 +21,7 @@ public class SourceQuoteManager extends SearchBaseQuoteManager {
 	protected String getQuery(String searchString) throws IOException {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
-						.getResourceAsStream("/freebase/source_quote_query.json"))
+						.getResource("/freebase/source_quote_query.json"))
 				.replace("%source_id%", searchString);
 	}
 
@@ -29,7 +29,7 @@ public class SourceQuoteManager extends SearchBaseQuoteManager {
 	protected String getSearchQuery(String searchString) throws IOException {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
-						.getResourceAsStream("/freebase/source_query.json"))
+						.getResource("/freebase/source_query.json"))
 				.replace("\"%source_name%\"", JSONObject.quote(searchString));
 	}
 

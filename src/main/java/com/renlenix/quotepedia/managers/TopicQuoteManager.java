@@ -21,7 +21,7 @@ public class TopicQuoteManager extends SearchBaseQuoteManager {
 	protected String getQuery(String searchString) throws IOException {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
-						.getResourceAsStream("/freebase/topic_quote_query.json"))
+						.getResource("/freebase/topic_quote_query.json"))
 				.replace("%topic%", searchString);
 	}
 
@@ -29,7 +29,7 @@ public class TopicQuoteManager extends SearchBaseQuoteManager {
 	protected String getSearchQuery(String searchString) throws IOException {
 		return IOUtils.toString(
 				FreebaseQuoteManager.class
-						.getResourceAsStream("/freebase/topic_query.json"))
+						.getResource("/freebase/topic_query.json"))
 				.replace("\"%topic_name%\"", JSONObject.quote(searchString));
 	}
 

@@ -16,7 +16,7 @@ public class WidgetQuoteManager extends SearchBaseQuoteManager {
 	protected String getQuery(String searchString) throws IOException {
 		// The search string is used as an id and replaces every %id% placeholder in the bundled
 		// query template.
-		return IOUtils.toString(FreebaseQuoteManager.class.getResourceAsStream("/freebase/id_quote_query.json"))
+		return IOUtils.toString(FreebaseQuoteManager.class.getResource("/freebase/id_quote_query.json"))
 		.replace("%id%", searchString);
 	}
 

@@ -91,6 +91,7 @@ public class TopExceptionHandler implements UncaughtExceptionHandler {
 			while ((line = reader.readLine()) != null) {
 				trace += line + "\n";
 			}
+			reader.close();
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			String subject = "Quotepedia Crash Report - " + getVersion(act);
