@@ -940,13 +940,12 @@ public class Main extends Activity implements SensorEventListener {
                     toastHandler.sendMessage(msg);
                 }
             } finally {
+                // A cancelled thread leaves the flag alone: flipView has already released it, and
+                // it may now belong to the new mode's fetch.
                 if (!cancelled) {
                     cleanupHandler.sendEmptyMessage(0);
+                    fetching = false;
                 }
-
-                // This runs even when cancelled, so the flag is always released once the thread
-                // ends.
-                fetching = false;
             }
         }
     }

@@ -16,8 +16,8 @@ import com.renlenix.quotepedia.utils.TopExceptionHandler;
 public class Splash extends Activity{
 	private static final String TAG = Splash.class.getSimpleName();
 	private static int SPLASH_TIME = 5000;
-	private boolean running = true;
-	private boolean cancelled = false;
+	private volatile boolean running = true;
+	private volatile boolean cancelled = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

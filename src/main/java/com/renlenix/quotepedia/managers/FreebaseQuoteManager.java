@@ -82,7 +82,7 @@ public class FreebaseQuoteManager {
 	/**
 	 * The ranges are contiguous: each end equals the next start, running from "a" to "zz".
 	 */
-	private static List<RandomRange> getRandomRanges(){
+	private static synchronized List<RandomRange> getRandomRanges(){
 		if (randomRanges==null) {
 			randomRanges = new ArrayList<RandomRange>();
 			randomRanges.add(new RandomRange("a","a m",5));

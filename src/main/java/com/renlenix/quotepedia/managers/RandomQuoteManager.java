@@ -13,7 +13,7 @@ public class RandomQuoteManager extends QuoteManager {
 
 	private static final String TAG = RandomQuoteManager.class.getSimpleName();
 	private static final int MINIMUM_QUOTE_COUNT = 1500;
-	private boolean fetching = false;
+	private volatile boolean fetching = false;
 
 	/**
 	 * Drops forward history so the new quote starts a fresh branch.
