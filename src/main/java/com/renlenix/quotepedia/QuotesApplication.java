@@ -21,6 +21,7 @@ public class QuotesApplication extends Application
         final WebView webView = new WebView(getApplicationContext());
 
         userAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
     }
 
     @Override

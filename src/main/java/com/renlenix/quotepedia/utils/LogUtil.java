@@ -23,25 +23,25 @@ public class LogUtil {
 
 	public static void w(String tag, String string) {
 		if (logging) {
-			Log.e(tag, string);
+			Log.w(tag, string);
 		}
 	}
 
 	public static void w(String tag, String string, Throwable t) {
 		if (logging) {
-			Log.e(tag, string, t);
+			Log.w(tag, string, t);
 		}
 	}
 
 	public static void i(String tag, String string) {
 		if (logging) {
-			Log.e(tag, string);
+			Log.i(tag, string);
 		}
 	}
 
 	public static void d(String tag, String string) {
 		if (logging) {
-			Log.e(tag, string);
+			Log.d(tag, string);
 		}
 	}
 }
