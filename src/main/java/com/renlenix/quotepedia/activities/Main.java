@@ -397,7 +397,7 @@ public class Main extends Activity implements SensorEventListener {
         // happens before the listener is registered, so the field's initial value is never
         // compared.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String threshold = prefs.getString("shake_sensitivity", "700");
+        String threshold = prefs.getString(PreferencesActivity.PREF_KEY_SENSITIVITY, "700");
         force_threshold = Integer.parseInt(threshold);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
