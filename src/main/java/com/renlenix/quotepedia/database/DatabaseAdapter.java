@@ -230,7 +230,7 @@ public class DatabaseAdapter {
         	
         	if (temp != null) {
         		SQLiteDatabase db = databaseHelper.getWritableDatabase();
-                String[] args = {temp.getId() + "" , quote.getQuoteType().toString()};
+                String[] args = {temp.getId(), quote.getQuoteType().toString()};
                 // Every row matching both id and type is removed, so all HISTORY copies of a quote
                 // go at once.
                 success = db.delete(TABLE_QUOTES, KEY_ID + "=? and " + KEY_TYPE + "=?", args) > 0;

@@ -88,9 +88,8 @@ public abstract class SearchBaseQuoteManager extends QuoteManager {
 			throws FreebaseQuoteManagerException {
 		List<Quote> quotes = new ArrayList<Quote>();
 		try {
-			String query = null;
 			FreebaseRequest req = new FreebaseRequest();
-			query = getQuery(id);
+			String query = getQuery(id);
 			req.setQuery(query);
 			req.setPage(page);
 			FreebaseResponse res = FreebaseHelper.mqlread(req);
@@ -129,9 +128,8 @@ public abstract class SearchBaseQuoteManager extends QuoteManager {
 			throws FreebaseQuoteManagerException {
 		List<IdNamePair> results = new ArrayList<IdNamePair>();
 		try {
-			String query = null;
 			FreebaseRequest req = new FreebaseRequest();
-			query = getSearchQuery(searchString);
+			String query = getSearchQuery(searchString);
 			req.setQuery(query);
 			req.setPage(0);
 			FreebaseResponse res = FreebaseHelper.mqlread(req);

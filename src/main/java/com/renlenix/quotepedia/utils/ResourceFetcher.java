@@ -49,10 +49,9 @@ public class ResourceFetcher {
         HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 
-        HttpParams params = httpParams;
         ConnManagerParams.setMaxTotalConnections(httpParams, 10);
-        HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setUserAgent(params, QuotesApplication.getUserAgent());
+        HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+        HttpProtocolParams.setUserAgent(httpParams, QuotesApplication.getUserAgent());
 
         // Create and initialize scheme registry 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -63,9 +62,9 @@ public class ResourceFetcher {
         // Create an HttpClient with the ThreadSafeClientConnManager.
         // This connection manager must be used if more than one thread will
         // be using the HttpClient.
-        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
-        httpClient = new DefaultHttpClient(connectionManager, params);
+        httpClient = new DefaultHttpClient(connectionManager, httpParams);
 	}
 	
 	private static HttpResponse getResponse(String url) throws IOException {
